@@ -163,6 +163,10 @@ public final class RadioClient implements ClientModInitializer {
         // field.
         Lecteur.volume = mc.options.getFinalSoundSourceVolume(SoundSource.RECORDS);
         sortants.removeIf(Lecteur::fini);
+        // A new ICY title goes once on the now-playing overlay.
+        var titre = actuel != null ? actuel.titreNouveau() : null;
+        if (titre != null)
+            mc.gui.setNowPlaying(Component.literal(titre));
     }
 
     /** «/radio on|off»: mutes or unmutes and saves the choice in the config file. */

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's SoundSource: the volume sliders (RECORDS is Jukebox/Note Blocks).
+package net.minecraft.sounds;
+
+public enum SoundSource {
+    MASTER, RECORDS
+}
