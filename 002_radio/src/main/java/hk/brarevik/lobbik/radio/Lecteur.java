@@ -151,13 +151,13 @@ final class Lecteur implements Runnable {
     public void run() {
         // The retry delay doubles after each failed session: 2, 4, 8, 16, then capped at 30 s.
         long attente = 2000;
-        while (!fin) {
+        while (!fin && !sortie) {
             try {
                 jouer();
                 attente = 2000; // session terminee : le delai de reprise repart de zero
             } catch (Throwable e) {
-                if (fin)
-                    break; // arret voulu (deconnexion) — silence
+                if (fin || sortie)
+                    break; // arret voulu (deconnexion ou sortie) — silence
                 LOG.warn("Lobbik Radio ({}): {} — retrying in {} s", nom, e.toString(), attente / 1000);
                 try {
                     // An interrupt during the wait ends the thread for good.

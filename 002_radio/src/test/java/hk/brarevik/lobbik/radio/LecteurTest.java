@@ -79,6 +79,13 @@ class LecteurTest {
         assertTrue(lecteur.fini());
         assertTrue(dernier[0] < 50);
         serveur.stop(0);
+        // A station that fades out while its stream can't be reached stops too.
+        var injoignable = new Lecteur("essai", "Essai", "http://127.0.0.1:" + serveur.getAddress().getPort() + "/", 1.5f);
+        injoignable.demarrer();
+        injoignable.sortir(1.5f);
+        for (var i = 0; i < 500 && !injoignable.fini(); i++)
+            Thread.sleep(10);
+        assertTrue(injoignable.fini());
     }
 
     @Test
