@@ -49,7 +49,7 @@ class LecteurTest {
         // The peak of each buffer written, and the last sample written.
         var crêtes = new CopyOnWriteArrayList<Integer>();
         var dernier = new int[1];
-        var lecteur = new Lecteur("essai", "Essai", "http://127.0.0.1:" + serveur.getAddress().getPort() + "/", 1.5f);
+        var lecteur = new Lecteur("essai", "Essai", "http://127.0.0.1:" + serveur.getAddress().getPort() + "/", RadioClient.FONDU);
         lecteur.fabrique = () -> new Lecteur.Sortie() {
             public void ouvrir(int freq) {
             }
@@ -80,9 +80,9 @@ class LecteurTest {
         assertTrue(dernier[0] < 50);
         serveur.stop(0);
         // A station that fades out while its stream can't be reached stops too.
-        var injoignable = new Lecteur("essai", "Essai", "http://127.0.0.1:" + serveur.getAddress().getPort() + "/", 1.5f);
+        var injoignable = new Lecteur("essai", "Essai", "http://127.0.0.1:" + serveur.getAddress().getPort() + "/", RadioClient.FONDU);
         injoignable.demarrer();
-        injoignable.sortir(1.5f);
+        injoignable.sortir(RadioClient.FONDU);
         for (var i = 0; i < 500 && !injoignable.fini(); i++)
             Thread.sleep(10);
         assertTrue(injoignable.fini());
