@@ -80,10 +80,9 @@ public final class Minecraft {
     public static final class Options {
         private final Map<SoundSource, Float> volumes = new ConcurrentHashMap<>();
 
-        /** The master slider times that source's slider. */
+        /** That source's slider; the stand-in has no master slider. */
         public float getFinalSoundSourceVolume(SoundSource source) {
-            return volumes.getOrDefault(SoundSource.MASTER, 1f)
-                    * (source == SoundSource.MASTER ? 1f : volumes.getOrDefault(source, 1f));
+            return volumes.getOrDefault(source, 1f);
         }
 
         public void setVolume(SoundSource source, float volume) {
